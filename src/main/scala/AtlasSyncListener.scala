@@ -29,8 +29,8 @@ class AtlasSyncListener extends QueryExecutionListener {
         val processBuilder = Process(command)
         println(s"[AtlasSync] Full command: ${processBuilder.toString()}")
 
-        var output = new StringBuilder
-        var error = new StringBuilder
+        val output = new StringBuilder
+        val error = new StringBuilder
         
         val logger = ProcessLogger(
             out => output.append(out + "\n"),
